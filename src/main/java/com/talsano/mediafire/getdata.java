@@ -192,6 +192,7 @@ class getdata extends AsyncTask<String, String, String> {
 					System.out.println(s1[position]);
 					webView1.loadUrl(s1[position]);
 					vf1.setDisplayedChild(2);
+					((MediafireActivity) activity1).viewcount = 2;
 					webView1.requestFocus();
 
 				}
