@@ -58,7 +58,7 @@ public class FileHost {
 		if (names == null || !Arrays.asList(names).contains(name) || !new File(folder, name).isFile()) {
 			exchange.sendResponseHeaders(404, -1);
 		} else if (path.startsWith("/file/")) {
-			send(exchange, 200, "text/html", "<html><body><a href=\"" + HOST + "/download/"
+			send(exchange, "text/html", "<html><body><a href=\"" + HOST + "/download/"
 					+ Integer.toHexString(name.hashCode()) + "/" + encode(name) + "\">Download</a></body></html>");
 		} else {
 			download(exchange, new File(folder, name));
@@ -89,7 +89,7 @@ public class FileHost {
 						.append(escape(name)).append("\"}");
 			}
 		}
-		send(exchange, 200, "text/javascript", "google.search.WebSearch.RawCompletion('0',{\"results\":["
+		send(exchange, "text/javascript", "google.search.WebSearch.RawCompletion('0',{\"results\":["
 				+ results + "],\"cursor\":{}}, 200, null, 200)");
 	}
 
@@ -120,10 +120,10 @@ public class FileHost {
 		}
 	}
 
-	static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
+	static void send(HttpExchange exchange, String type, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-		exchange.sendResponseHeaders(code, bytes.length);
+		exchange.sendResponseHeaders(200, bytes.length);
 		exchange.getResponseBody().write(bytes);
 	}
 
