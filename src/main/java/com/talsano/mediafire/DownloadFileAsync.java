@@ -43,11 +43,11 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
+		pbM.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	protected String doInBackground(String... aurl) {
-		pbM.setVisibility(View.VISIBLE);
 		try {
 
 			// Create a URL for the desired page
@@ -90,7 +90,12 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
 				conexion.setRequestProperty("Range", "bytes=" + downloaded + "-");
 			}
 			conexion.setDoInput(true);
-			conexion.setDoOutput(true);
+			conexion.setDoOutput(false);
+			if (conexion.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				// The server ignored the Range and sends the whole file
+				downloaded = 0;
+				resume = 0;
+			}
 
 			BufferedInputStream in = new BufferedInputStream(conexion
 					.getInputStream());
@@ -191,7 +196,7 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
 		}
 
 		else if (i < 100) {
-			if(resume==0)
+			if(resume==0 || i > 0)
 			{
 			statu.setText("Status = Connection interrupted ");
 			CharSequence text = "Download " + filename + " Unsuccessful, please try again";

@@ -73,6 +73,7 @@ public class MediafireActivity extends Activity {
 					result = true;
 				}
 			}
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -96,6 +97,7 @@ public class MediafireActivity extends Activity {
 										"/sdcard/Mediafire/hosts");
 								PrintStream ps = new PrintStream(fout);
 								ps.println("127.0.0.1\t\t    localhost");
+								ps.close();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 							}

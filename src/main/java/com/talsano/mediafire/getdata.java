@@ -98,7 +98,7 @@ class getdata extends AsyncTask<String, String, String> {
 									// titleNoFormatting are used
 				{
 					StringBuffer zb = new StringBuffer();
-					while ((t = rd.read()) != 34)// Start a loop until it sees
+					while ((t = rd.read()) != 34 && t != -1)// Start a loop until it sees
 													// the ending quotes
 						zb.append((char) t);// And appends it to string buffer
 
@@ -108,7 +108,7 @@ class getdata extends AsyncTask<String, String, String> {
 						rd.read();
 						StringBuffer sb = new StringBuffer();
 						incot++;
-						while ((t = rd.read()) != 34)// Start a loop until it
+						while ((t = rd.read()) != 34 && t != -1)// Start a loop until it
 														// sees the ending
 														// quotes
 						{
@@ -125,16 +125,20 @@ class getdata extends AsyncTask<String, String, String> {
 						StringBuffer sb = new StringBuffer();
 						inco++;
 
-						while ((t = rd.read()) != 34)// Start a loop until it
+						while ((t = rd.read()) != 34 && t != -1)// Start a loop until it
 														// sees the ending
 														// quotes
 						{
 							char c = (char) t;
 							int f = 1;
 							if (c == '\\') {
-								f = 0;
-								// Skip the escape sequence up to its ';'
-								while ((t = rd.read()) != 59) {
+								// Skip a unicode escape up to its ';', keep the character of any other
+								t = rd.read();
+								c = (char) t;
+								if (c == 'u') {
+									f = 0;
+									while ((t = rd.read()) != 59 && t != -1) {
+									}
 								}
 							}
 
@@ -149,7 +153,9 @@ class getdata extends AsyncTask<String, String, String> {
 				}
 
 			}
+			rd.close();
 		} catch (Exception e) {
+			check1 = 0;
 			System.out.println("Failed...........");
 			return null;
 		}

@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -80,6 +81,19 @@ public class SearchDownloadTest {
 		socket.close();
 	}
 
+	/** Puts a server that gives every request the same whole reply, as one that knows no Range does, in the stand-in's place. */
+	void answerAlways(byte[] reply) throws Exception {
+		server.stop(0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		Launch.proxy(server.getAddress().getPort());
+	}
+
 	String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -108,6 +122,20 @@ public class SearchDownloadTest {
 	}
 
 	@Test
+	public void searchReadsEscapesAndCutReplies() throws Exception {
+		answerAlways(("google.search.WebSearch.RawCompletion('0',{\"results\":[{\"unescapedUrl\":\"http://a/1\","
+				+ "\"titleNoFormatting\":\"say \\\"hi\\\" now\"},{\"unescapedUrl\":\"http://a/2\","
+				+ "\"titleNoFormatting\":\"Tom \\u0026amp; Jerry\"}],\"cursor\":{}}, 200, null, 200)").getBytes());
+		assertTrue(search("hi"));
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("say \"hi\" now", list.getAdapter().getItem(0));
+		answerAlways("google.search.WebSearch.RawCompletion('0',{\"results\":[{\"unescapedUrl\":\"http://a/1\",\"titleNo".getBytes());
+		list.setAdapter(null);
+		assertTrue(search("cut"));
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void openResultThenBackToStart() throws Exception {
 		assertTrue(search("ubuntu zip"));
 		list.performItemClick(null, 0, 0);
@@ -129,10 +157,14 @@ public class SearchDownloadTest {
 				.useDelimiter("\\A").next();
 		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
 		assertTrue(link.find());
-		WebView webView = (WebView) activity.findViewById(R.id.webview);
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link.group(1));
+		follow(link.group(1));
 		assertEquals(3, screen());
 		assertEquals(link.group(1), text(R.id.text2));
+	}
+
+	void follow(String link) throws Exception {
+		WebView webView = (WebView) activity.findViewById(R.id.webview);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
 		assertTrue(Launch.waitFor(() -> text(R.id.text3).length() > 0));
 	}
 
@@ -156,6 +188,16 @@ public class SearchDownloadTest {
 	}
 
 	@Test
+	public void wholeReplyReplacesPartialFile() throws Exception {
+		SAVED.getParentFile().mkdirs();
+		Files.write(SAVED.toPath(), Arrays.copyOf(source, 5000));
+		answerAlways(source);
+		follow("http://files.example/download/1/ubuntu+lucid.zip");
+		assertArrayEquals(source, Files.readAllBytes(SAVED.toPath()));
+		assertTrue(text(R.id.text3).startsWith("Status= File saved"));
+	}
+
+	@Test
 	public void completeFileIsNotFetchedAgain() throws Exception {
 		SAVED.getParentFile().mkdirs();
 		Files.write(SAVED.toPath(), source);
@@ -166,11 +208,8 @@ public class SearchDownloadTest {
 
 	@Test
 	public void lostConnectionOnNewFile() throws Exception {
-		String link = "http://files.example/download/1/ubuntu+lucid.zip";
 		noServer();
-		WebView webView = (WebView) activity.findViewById(R.id.webview);
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
-		assertTrue(Launch.waitFor(() -> text(R.id.text3).length() > 0));
+		follow("http://files.example/download/1/ubuntu+lucid.zip");
 		assertEquals("Status = Connection interrupted ", text(R.id.text3));
 		assertEquals("Download " + NAME + " Unsuccessful, please try again", ShadowToast.getTextOfLatestToast());
 		assertFalse(SAVED.exists());
