@@ -138,7 +138,7 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
 
 	@Override
 	protected void onProgressUpdate(String... progress) {
-		Log.d("ANDRO_ASYNC", progress[0].toString());
+		Log.d("ANDRO_ASYNC", progress[0]);
 		super.onProgressUpdate(progress[0]);
 		i = Integer.valueOf(progress[0]);
 		pbM.setProgress(i);
@@ -146,19 +146,19 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
 		long spee = 0;
 		timePassed = (System.currentTimeMillis() - firstcheck) / 1000;
 		if (timePassed > 0) {
-			dow = (float) (((long) i * lenghtOfFile) / 100);
+			dow = ((long) i * lenghtOfFile) / 100;
 			speed = dow / timePassed;
 			speed = speed / 1000;
 			spee = Math.round(speed);
 		}
-		dow = (float) dow / 1024;
+		dow = dow / 1024;
 		dow = dow / 1024;
 		int downl = downloaded / 1024 / 1024;
 		dow = (float) (Math.round(dow * 100.0) / 100.0);
 		if (resume == 0) {
 			teSecondsProgressedM.setText("Filename     " + filename
 					+ "\nFilesize      " + newNum + " MB\nCompleted   " + dow
-					+ "MB" + " (" + progress[0].toString() + "%)"
+					+ "MB" + " (" + progress[0] + "%)"
 					+ "\nTransfer Rate  " + spee + " " + "KB/sec");
 		} else {
 			teSecondsProgressedM
@@ -173,7 +173,7 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
 							+ dow
 							+ "MB"
 							+ " ("
-							+ progress[0].toString()
+							+ progress[0]
 							+ "%)"
 							+ "\nTransfer Rate  "
 							+ spee

@@ -80,7 +80,7 @@ class getdata extends AsyncTask<String, String, String> {
 			int inco = -1;
 
 			// This reads until it sees the first [
-			while ((t = rd.read()) != 91 && t != -1) {
+			while ((t = rd.read()) != '[' && t != -1) {
 			}
 			// Reads the results until the closing ] of the array
 			while ((t = rd.read()) != -1) {
@@ -98,7 +98,7 @@ class getdata extends AsyncTask<String, String, String> {
 									// titleNoFormatting are used
 				{
 					StringBuffer zb = new StringBuffer();
-					while ((t = rd.read()) != 34 && t != -1)// Start a loop until it sees
+					while ((t = rd.read()) != '"' && t != -1)// Start a loop until it sees
 													// the ending quotes
 						zb.append((char) t);// And appends it to string buffer
 
@@ -108,7 +108,7 @@ class getdata extends AsyncTask<String, String, String> {
 						rd.read();
 						StringBuffer sb = new StringBuffer();
 						incot++;
-						while ((t = rd.read()) != 34 && t != -1)// Start a loop until it
+						while ((t = rd.read()) != '"' && t != -1)// Start a loop until it
 														// sees the ending
 														// quotes
 						{
@@ -125,7 +125,7 @@ class getdata extends AsyncTask<String, String, String> {
 						StringBuffer sb = new StringBuffer();
 						inco++;
 
-						while ((t = rd.read()) != 34 && t != -1)// Start a loop until it
+						while ((t = rd.read()) != '"' && t != -1)// Start a loop until it
 														// sees the ending
 														// quotes
 						{
@@ -137,7 +137,7 @@ class getdata extends AsyncTask<String, String, String> {
 								c = (char) t;
 								if (c == 'u') {
 									f = 0;
-									while ((t = rd.read()) != 59 && t != -1) {
+									while ((t = rd.read()) != ';' && t != -1) {
 									}
 								}
 							}
