@@ -23,21 +23,21 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
 	String filename = null;
 	int lenghtOfFile = 0;
 	float mb = 0;
-	double newNum = 0;
+	double sizeMb = 0;
 	double speed = 0;
 	long timePassed = 0;
 	Context contex = null;
 	private ProgressBar pbM = null;
-	private TextView teSecondsProgressedM = null;
+	private TextView statsText = null;
 	long firstcheck = 0;
 	private TextView statu = null;
 
-	public DownloadFileAsync(ProgressBar pb, TextView secondProgressed,
+	public DownloadFileAsync(ProgressBar pb, TextView stats,
 			TextView status, Context context) {
 		statu = status;
 		contex = context;
 		pbM = pb;
-		teSecondsProgressedM = secondProgressed;
+		statsText = stats;
 	}
 
 	@Override
@@ -55,15 +55,15 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
 			String url1 = aurl[0];
 			System.out.println(url);
 			char[] array = url1.toCharArray();
-			int slasco = 0;
+			int slashCount = 0;
 			int y = 0;
 			// The file name is the path segment that follows the fifth slash
 			StringBuffer sb = new StringBuffer();
 			for (int z = 0; z < array.length; z++) {
 				if (array[z] == '/') {
-					slasco++;
+					slashCount++;
 				}
-				if (slasco == 5) {
+				if (slashCount == 5) {
 					sb.append(array[z]);
 					y++;
 				}
@@ -114,17 +114,17 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
 			Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 			mb = lenghtOfFile / 1024;
 			mb = mb / 1024;
-			newNum = Math.round(mb * 100.0) / 100.0;
-			byte lit[] = new byte[1024];
+			sizeMb = Math.round(mb * 100.0) / 100.0;
+			byte buffer[] = new byte[1024];
 			long total = 0;
 			firstcheck = System.currentTimeMillis();
 			while (true) {
-				int c = in.read(lit);
+				int c = in.read(buffer);
 				if (c == -1)
 					break;
 				total += c;
 				String prog = "" + (int) ((total * 100) / lenghtOfFile);
-				bout.write(lit, 0, c);
+				bout.write(buffer, 0, c);
 				publishProgress(prog);
 			}
 			bout.flush();
@@ -142,41 +142,41 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
 		super.onProgressUpdate(progress[0]);
 		i = Integer.valueOf(progress[0]);
 		pbM.setProgress(i);
-		float dow = 0;
-		long spee = 0;
+		float completed = 0;
+		long roundedSpeed = 0;
 		timePassed = (System.currentTimeMillis() - firstcheck) / 1000;
 		if (timePassed > 0) {
-			dow = ((long) i * lenghtOfFile) / 100;
-			speed = dow / timePassed;
+			completed = ((long) i * lenghtOfFile) / 100;
+			speed = completed / timePassed;
 			speed = speed / 1000;
-			spee = Math.round(speed);
+			roundedSpeed = Math.round(speed);
 		}
-		dow = dow / 1024;
-		dow = dow / 1024;
-		int downl = downloaded / 1024 / 1024;
-		dow = (float) (Math.round(dow * 100.0) / 100.0);
+		completed = completed / 1024;
+		completed = completed / 1024;
+		int resumedMb = downloaded / 1024 / 1024;
+		completed = (float) (Math.round(completed * 100.0) / 100.0);
 		if (resume == 0) {
-			teSecondsProgressedM.setText("Filename     " + filename
-					+ "\nFilesize      " + newNum + " MB\nCompleted   " + dow
+			statsText.setText("Filename     " + filename
+					+ "\nFilesize      " + sizeMb + " MB\nCompleted   " + completed
 					+ "MB" + " (" + progress[0] + "%)"
-					+ "\nTransfer Rate  " + spee + " " + "KB/sec");
+					+ "\nTransfer Rate  " + roundedSpeed + " " + "KB/sec");
 		} else {
-			teSecondsProgressedM
+			statsText
 					.setText("File resumed, showing resume progress only\nPreviously downloaded  "
-							+ downl
+							+ resumedMb
 							+ "MB"
 							+ "\nFilename   "
 							+ filename
 							+ "\nFilesize     "
-							+ newNum
+							+ sizeMb
 							+ " MB\nCompleted   "
-							+ dow
+							+ completed
 							+ "MB"
 							+ " ("
 							+ progress[0]
 							+ "%)"
 							+ "\nTransfer Rate  "
-							+ spee
+							+ roundedSpeed
 							+ " "
 							+ "KB/sec");
 		}
@@ -216,7 +216,7 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
 		}
 		else if(i>100)
 		{
-			teSecondsProgressedM.setText("Your request was redirected by Mediafire, try again later");
+			statsText.setText("Your request was redirected by Mediafire, try again later");
 		}
 
 	}
