@@ -22,10 +22,10 @@ import java.util.ArrayList;
 class getdata extends AsyncTask<String, String, String> {
 	public ArrayAdapter<String> ad;
 	private String[] lv = {};
-	final String[] s1 = new String[11];
+	final String[] links = new String[11];
 	String[] s2 = new String[11];
 	ArrayList mArrayList = new ArrayList();
-	int check1 = 0;
+	int connected = 0;
 	public ListView list1;
 	TextView tview;
 	public ViewFlipper vf1;
@@ -49,15 +49,15 @@ class getdata extends AsyncTask<String, String, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... aurl) {
+	protected String doInBackground(String... queries) {
 		String prog = "1";
 		publishProgress(prog);
 		try {
 
-			String hell = aurl[0];
+			String query = queries[0];
 			URL url = new URL(
 					"http://www.google.com/uds/GwebSearch?callback=google.search.WebSearch.RawCompletion&context=0&rsz=filtered_cse&hl=en&source=gcsc&gss=.com&sig=YOUR_SEARCH_SIG&cx=YOUR_SEARCH_ENGINE_ID&start=0&q="
-							+ hell
+							+ query
 							+ "&filter=0&safe=off&gl=www.google.com&qid=130e4b1ba623ba1b0&aq=f&key=notsupplied&v=1.0&nocache=1309506822578");
 			int connecttime = 3000;
 			URLConnection connection = url.openConnection();
@@ -72,12 +72,12 @@ class getdata extends AsyncTask<String, String, String> {
 					"User-Agent",
 					"Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.1.2) Gecko/20090729 Firefox/3.5.2 (.NET CLR 3.5.30729)");
 			conn.connect();
-			check1 = 1;
+			connected = 1;
 			BufferedReader rd = new BufferedReader(new InputStreamReader(
 					conn.getInputStream()));
 			int t;
-			int incot = -1;
-			int inco = -1;
+			int linkIndex = -1;
+			int titleIndex = -1;
 
 			// This reads until it sees the first [
 			while ((t = rd.read()) != '[' && t != -1) {
@@ -97,17 +97,17 @@ class getdata extends AsyncTask<String, String, String> {
 				else if (aq == '"') // A key follows; only unescapedUrl and
 									// titleNoFormatting are used
 				{
-					StringBuffer zb = new StringBuffer();
+					StringBuffer keyBuffer = new StringBuffer();
 					while ((t = rd.read()) != '"' && t != -1)// Start a loop until it sees
 													// the ending quotes
-						zb.append((char) t);// And appends it to string buffer
+						keyBuffer.append((char) t);// And appends it to string buffer
 
-					String sd = zb.toString();
-					if (sd.equals("unescapedUrl")) {
+					String key = keyBuffer.toString();
+					if (key.equals("unescapedUrl")) {
 						rd.read();
 						rd.read();
 						StringBuffer sb = new StringBuffer();
-						incot++;
+						linkIndex++;
 						while ((t = rd.read()) != '"' && t != -1)// Start a loop until it
 														// sees the ending
 														// quotes
@@ -118,12 +118,12 @@ class getdata extends AsyncTask<String, String, String> {
 						String s = sb.toString();// The string s is the link of
 													// the site
 						System.out.println(s);
-						s1[incot] = s;
-					} else if (sd.equals("titleNoFormatting")) {
+						links[linkIndex] = s;
+					} else if (key.equals("titleNoFormatting")) {
 						rd.read();
 						rd.read();
 						StringBuffer sb = new StringBuffer();
-						inco++;
+						titleIndex++;
 
 						while ((t = rd.read()) != '"' && t != -1)// Start a loop until it
 														// sees the ending
@@ -155,7 +155,7 @@ class getdata extends AsyncTask<String, String, String> {
 			}
 			rd.close();
 		} catch (Exception e) {
-			check1 = 0;
+			connected = 0;
 			System.out.println("Failed...........");
 			return null;
 		}
@@ -183,20 +183,20 @@ class getdata extends AsyncTask<String, String, String> {
 		int size = mArrayList.size();
 		if (size == 10) {
 			mArrayList.add(" ");
-			s1[10] = "http://www.larknews.com/july_2004/5.html";
+			links[10] = "http://www.larknews.com/july_2004/5.html";
 		}
-		if (check1 == 1) {
+		if (connected == 1) {
 			lv = (String[]) mArrayList.toArray(new String[0]);
 			ArrayAdapter<String> ad = new ArrayAdapter<String>(activity1,
 					android.R.layout.simple_list_item_1, lv);
 
 			list1.setAdapter(ad);
 			list1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> List, View v,
+				public void onItemClick(AdapterView<?> parent, View v,
 						int position, long id) {
 
-					System.out.println(s1[position]);
-					webView1.loadUrl(s1[position]);
+					System.out.println(links[position]);
+					webView1.loadUrl(links[position]);
 					vf1.setDisplayedChild(2);
 					((MediafireActivity) activity1).viewcount = 2;
 					webView1.requestFocus();
