@@ -36,7 +36,7 @@ import java.io.PrintStream;
 public class MediafireActivity extends Activity {
 
 	public ArrayAdapter<String> ad;
-	private TextView etSecondsProgressedM;
+	private TextView statsText;
 	private ProgressBar pbDefaultM;
 	private TextView status;
 
@@ -101,10 +101,10 @@ public class MediafireActivity extends Activity {
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 							}
-							String[] hin = { "su", "-c",
+							String[] command = { "su", "-c",
 							"mount -o remount,rw /system" };
 					try {
-						Runtime.getRuntime().exec(hin);
+						Runtime.getRuntime().exec(command);
 						alertDialog1.show();
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -119,10 +119,10 @@ public class MediafireActivity extends Activity {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							String[] hin = { "su", "-c",
+							String[] command = { "su", "-c",
 							"cp /sdcard/Mediafire/hosts /system/etc/" };
 					try {
-						Runtime.getRuntime().exec(hin);
+						Runtime.getRuntime().exec(command);
 
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -134,7 +134,7 @@ public class MediafireActivity extends Activity {
 
 		}
 
-		etSecondsProgressedM = (TextView) findViewById(R.id.text1);
+		statsText = (TextView) findViewById(R.id.text1);
 		pbDefaultM = (ProgressBar) findViewById(R.id.progressBar1);
 		status = (TextView) findViewById(R.id.text3);
 
@@ -167,7 +167,7 @@ public class MediafireActivity extends Activity {
 					vf.setDisplayedChild(3);
 					tView3.setText(url);
 					DownloadFileAsync pbTask = new DownloadFileAsync(pbDefaultM,
-				   			etSecondsProgressedM, status, context);
+				   			statsText, status, context);
 					   pbTask.execute(url);
 				}
 				return true;
@@ -289,15 +289,15 @@ public class MediafireActivity extends Activity {
 		imm.hideSoftInputFromWindow(eText.getWindowToken(), 0);
 		TextView tView2 = (TextView) findViewById(R.id.textstart);
 		ViewFlipper vf = (ViewFlipper) findViewById(R.id.artflipper);
-		String hell = eText.getText().toString()
+		String query = eText.getText().toString()
 				.replaceAll(" ", "+").replaceAll("\n", "");
 		vf.setDisplayedChild(1);
 		viewcount = 1;
 		AlertDialog alertDialo = new AlertDialog.Builder(this).create();
-		ListView List = (ListView) findViewById(android.R.id.list);
-		getdata pbTask = new getdata(List, vf, activity, webView, tView2,
+		ListView list = (ListView) findViewById(android.R.id.list);
+		getdata searchTask = new getdata(list, vf, activity, webView, tView2,
 				alertDialo);
-		pbTask.execute(hell);
+		searchTask.execute(query);
 	}
 
 }
